@@ -24,6 +24,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebViewFactory;
+import android.webkit.WebViewFactoryProvider;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,7 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,16 +92,20 @@ public class Start {
         return activity;
     }
 
+    /** The system WebView that the X5 WebView falls back to here. */
+    static android.webkit.WebView view(Activity activity) {
+        return (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) activity.findViewById(R.id.webview)).getView();
+    }
+
     static ShadowWebView web(Activity activity) {
-        com.tencent.smtt.sdk.WebView webView = activity.findViewById(R.id.webview);
-        return shadowOf((android.webkit.WebView) webView.getView());
+        return shadowOf(view(activity));
     }
 
     static void play(MainActivity activity, String act) {
         String[] pair = act.split(":", 2);
         String arg = pair.length > 1 ? pair[1] : "";
         ShadowWebView web = web(activity);
-        android.webkit.WebView view = (android.webkit.WebView) activity.webView.getView();
+        android.webkit.WebView view = view(activity);
         switch (pair[0]) {
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
@@ -138,8 +146,7 @@ public class Start {
             case "upload":
                 web.getWebChromeClient().onShowFileChooser(view,
                         uris -> System.out.println("  the page got " + Arrays.toString(uris)), null);
-                Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
-                shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse(arg)));
+                pick(activity, Uri.parse(arg));
                 break;
             case "service":
                 ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -148,6 +155,22 @@ public class Start {
                 throw new IllegalArgumentException(act);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Answers the picker that the app started with uri. The result is read by the device's WebView
+     * provider, which Robolectric lacks: a stand-in for it reads the picked uri as Android's does.
+     */
+    static void pick(Activity activity, Uri uri) {
+        ClassLoader loader = WebViewFactoryProvider.class.getClassLoader();
+        Object statics = Proxy.newProxyInstance(loader, new Class<?>[]{WebViewFactoryProvider.Statics.class},
+                (proxy, method, args) -> method.getName().equals("parseFileChooserResult") && (int) args[0] == Activity.RESULT_OK
+                        ? new Uri[]{((Intent) args[1]).getData()} : null);
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", Proxy.newProxyInstance(loader,
+                new Class<?>[]{WebViewFactoryProvider.class}, (proxy, method, args) -> statics));
+        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
     }
 
     static void show(MainActivity activity) {
