@@ -84,9 +84,10 @@ public class MainActivityTest {
     public void launchScreenCountsDownAndFadesAtTheEndOrOnClick() throws Exception {
         MainActivity activity = start(3);
         assertEquals(View.VISIBLE, visibility(activity, R.id.launchImage));
-        assertTrue(text(activity, R.id.launchClose).matches("[34]秒 ｜ 关闭"));
+        int seconds = Integer.parseInt(text(activity, R.id.launchClose).split("秒")[0]);
+        assertEquals(seconds + "秒 ｜ 关闭", text(activity, R.id.launchClose));
         idleFor(1000);
-        assertTrue(text(activity, R.id.launchClose).matches("[23]秒 ｜ 关闭"));
+        assertEquals((seconds - 1) + "秒 ｜ 关闭", text(activity, R.id.launchClose));
         idleFor(4000);
         assertEquals(View.GONE, visibility(activity, R.id.launchImage));
         assertEquals(View.GONE, visibility(activity, R.id.launchClose));
