@@ -82,6 +82,7 @@ public class Start {
         activity.packageUrl2 = backend.base() + "/oss.json";
         activity.domain = backend.base() + "/m4/#/";
         activity.launchScreenTime = launchScreenTime;
+        ShadowAlertDialog.reset();
         controller.setup();
         long end = System.currentTimeMillis() + 60000;
         while (web(activity).getLastLoadedUrl() == null && ShadowAlertDialog.getLatestAlertDialog() == null
