@@ -7,8 +7,8 @@
  *   /api/web/GetAllBasicWebsiteConfiguration   site config entries
  *   any path ending /m/default.gz a small page config, zlib-deflated
  * Anything else, or anything taken down, is a 404 with a short body.
- * Settings: package-down, oss-down, ping-down, gz-down, bad-entry (an OSS entry that does not
- * decrypt), self (adds "android_self"), no-service (leaves "service" out).
+ * Settings: package-down, oss-down, ping-down, config-down, gz-down, bad-entry (an OSS entry that
+ * does not decrypt), self (adds "android_self"), no-service (leaves "service" out).
  */
 package com.lanlenor.app;
 
@@ -56,7 +56,7 @@ public class Backend {
             body = "[" + (settings.contains("bad-entry") ? "\"not-des\"," : "") + "\"" + encrypt(base() + "/oss/pack.json") + "\"]";
         } else if (path.equals("/api/api/version") && !settings.contains("ping-down")) {
             body = "3.6.1";
-        } else if (path.equals("/api/web/GetAllBasicWebsiteConfiguration")) {
+        } else if (path.equals("/api/web/GetAllBasicWebsiteConfiguration") && !settings.contains("config-down")) {
             body = "[{\"ENGLISH_NAME\":\"site_name\"}" + (settings.contains("self") ? ",{\"ENGLISH_NAME\":\"android_self\"}" : "") + "]";
         }
         byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8)

@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import okhttp3.OkHttpClient;
@@ -538,6 +539,7 @@ public class MainActivity extends Activity {
 
             Request request = new Request.Builder().url(DES.decrypt(serviceUrl.get(i))).build();
             Response response = httpClient.newCall(request).execute();
+            response.close();
 
             if (response.code() == 200) {
                 return serviceUrl.get(i);
@@ -585,7 +587,7 @@ public class MainActivity extends Activity {
                 String decrypt = DES.decrypt(temp_urls[i]);
                 if (decrypt != null) {
                     String realDomain = getRealDomain(decrypt, true);
-                    tempDomains[i] = realDomain;
+                    tempDomains[i] = realDomain != null ? realDomain : "";
                 } else {
                     tempDomains[i] = "";
                 }
@@ -679,6 +681,7 @@ public class MainActivity extends Activity {
                 getJumpUrl(s);
             } else {
                 Log.i("DOMAIN_LOG", "该接口域名无法访问：" + s);
+                response.close();
                 ping(i + 1);
             }
         } catch (Exception e) {
@@ -711,6 +714,7 @@ public class MainActivity extends Activity {
             getGzFile(apiUrl);
         } catch (Exception e) {
             e.printStackTrace();
+            getGzFile(apiUrl);
         }
     }
 
@@ -736,6 +740,9 @@ public class MainActivity extends Activity {
 
             while (!inflater.finished()) {
                 int count = inflater.inflate(buf_unzip);
+                if (count == 0 && inflater.needsInput()) {
+                    throw new DataFormatException("truncated");
+                }
                 bos_unzip.write(buf_unzip, 0, count);
             }
             bos_unzip.flush();
@@ -852,7 +859,7 @@ public class MainActivity extends Activity {
 
     private void startAlbumActivity() {
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        pickIntent.setType("image/*|video/*");
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         MainActivity.this.startActivityForResult(pickIntent, CHOOSER_REQUEST);
     }

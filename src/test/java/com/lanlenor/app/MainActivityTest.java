@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,6 +182,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withoutTheConfigTheSiteStillOpens() throws Exception {
+        MainActivity activity = start(0, "config-down");
+        assertEquals(backend.base() + "/m/#/", Start.web(activity).getLastLoadedUrl());
+    }
+
+    @Test
     public void linksOtherThanDomainOpenInAnotherApp() throws Exception {
         MainActivity activity = start(0);
         android.webkit.WebViewClient client = Start.web(activity).getWebViewClient();
@@ -227,11 +236,20 @@ public class MainActivityTest {
     @Test
     public void fileInputOpensThePickerAndItsResultReachesThePage() throws Exception {
         MainActivity activity = start(0);
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        filter.addDataType("video/*");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        shadowOf(activity.getApplication()).checkActivities(true);
         AtomicReference<Uri[]> page = new AtomicReference<>();
         Start.web(activity).getWebChromeClient().onShowFileChooser(Start.view(activity), page::set, null);
         ShadowActivity.IntentForResult picker = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(MainActivity.CHOOSER_REQUEST, picker.requestCode);
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.intent.getData());
         Uri picked = Uri.parse("content://media/external/images/media/1");
         Start.pick(activity, picked);
         assertEquals(picked, page.get()[0]);
