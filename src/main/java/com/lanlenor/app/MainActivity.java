@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     }
 
     public void init(String result) {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         if (!urlJump) {
             WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
@@ -324,12 +324,12 @@ public class MainActivity extends Activity {
                 if (_showProgress) {
                     textLoading.setText(newProgress + "%");
                     if (newProgress == 100) {
-                        new Handler().postDelayed((new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 closeLoading();
                             }
-                        }), 1000);
+                        }, 1000);
                     }
                 }
 
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
     private void bindButtons() {
         final Button homeButton, refreshButton, backButton;
         final TextView titleText;
-        homeButton = (Button) findViewById(R.id.home);
+        homeButton = findViewById(R.id.home);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("JavascriptInterface")
             @Override
@@ -378,7 +378,7 @@ public class MainActivity extends Activity {
                 });
             }
         });
-        refreshButton = (Button) findViewById(R.id.refresh);
+        refreshButton = findViewById(R.id.refresh);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("JavascriptInterface")
             @Override
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
                 });
             }
         });
-        backButton = (Button) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -861,7 +861,7 @@ public class MainActivity extends Activity {
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
-        MainActivity.this.startActivityForResult(pickIntent, CHOOSER_REQUEST);
+        startActivityForResult(pickIntent, CHOOSER_REQUEST);
     }
 
 
