@@ -271,8 +271,7 @@ public class MainActivity extends Activity {
 
                     // 处理Android下通过a标签打开其他应用
                     try {
-                        Intent intent;
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addCategory("android.intent.category.DEFAULT");
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
@@ -770,20 +769,18 @@ public class MainActivity extends Activity {
 
     private void showWarnTips(String content) {
         String validServiceUrl = getValidServiceUrl(0);
-        String _content = content;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert)
                         .setTitle("温馨提示")
-                        .setMessage(_content)
+                        .setMessage(content)
                         .setCancelable(false);
                 if (validServiceUrl != null) {
                     builder.setPositiveButton(Html.fromHtml("<u>联系客服</u>"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent;
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DES.decrypt(validServiceUrl)));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DES.decrypt(validServiceUrl)));
                             intent.addCategory("android.intent.category.DEFAULT");
                             startActivity(intent);
                             finish();
