@@ -249,8 +249,8 @@ public class MainActivity extends Activity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadWithOverviewMode(true);
 
-        String oldUserAgent = webSettings.getUserAgentString() + " webViewInApp";
-        webSettings.setUserAgentString(oldUserAgent);
+        String userAgent = webSettings.getUserAgentString() + " webViewInApp";
+        webSettings.setUserAgentString(userAgent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // 允许混合内容
