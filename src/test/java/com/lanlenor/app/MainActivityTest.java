@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -236,14 +234,6 @@ public class MainActivityTest {
     @Test
     public void fileInputOpensThePickerAndItsResultReachesThePage() throws Exception {
         MainActivity activity = start(0);
-        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        filter.addDataType("video/*");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(gallery);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(gallery, filter);
-        shadowOf(activity.getApplication()).checkActivities(true);
         AtomicReference<Uri[]> page = new AtomicReference<>();
         Start.web(activity).getWebChromeClient().onShowFileChooser(Start.view(activity), page::set, null);
         ShadowActivity.IntentForResult picker = shadowOf(activity).peekNextStartedActivityForResult();
